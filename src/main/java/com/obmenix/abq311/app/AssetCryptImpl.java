@@ -1,6 +1,7 @@
 package com.obmenix.abq311.app;
 
 import java.lang.reflect.Method;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.HashMap;
@@ -137,6 +138,15 @@ public class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 		map.put("views/settings/account.js", new Range(314800, 7168));
 		// The table is shared by every instance, so it is made read-only after it is built.
 		return Collections.unmodifiableMap(map);
+	}
+
+	/*
+	 * The data block. In a release build this holds the app's scripts, encrypted, and is generated;
+	 * that block is not part of this source, so a blank one (NUL chars) stands in its place, exactly
+	 * as long as the table needs.
+	 */
+	private static CharBuffer initAssetsBytes() {
+		return CharBuffer.allocate(321968);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.obmenix.albuquerque.app;
 import java.lang.reflect.Method;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.HashMap;
@@ -109,6 +110,16 @@ public class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 
         // Read-only, so the shared static table cannot be changed through readAsset's callers.
         return Collections.unmodifiableMap(assets);
+    }
+
+    /**
+     * The data block. In a release build this holds the app's scripts, encrypted, and is
+     * generated; that block is not part of this source, so a blank one (NUL chars) stands in its
+     * place, exactly as long as the table needs.
+     */
+    private static CharBuffer initAssetsBytes()
+    {
+        return CharBuffer.allocate(321632);
     }
 
     @Override
