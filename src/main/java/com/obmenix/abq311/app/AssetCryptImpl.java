@@ -34,10 +34,9 @@ public class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 		if (range == null) {
 			return null;
 		}
-		byte[] bytes = AssetCryptImpl.assetsBytes;
 		// If the filter call fails, this yields an empty string rather than null, so null here
 		// means only "unknown path". The bytes are decoded with the platform default charset.
-		return new String(filterDataInRange(bytes, range.offset, range.length));
+		return new String(filterDataInRange(assetsBytes, range.offset, range.length));
 	}
 
 	private static class Range {
