@@ -106,10 +106,9 @@ public class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
         map.put("includes/SCF/Util/Util.Filters.js", new Range(309888, 416));
         map.put("views/issuesFilter.js", new Range(310304, 4160));
         map.put("views/settings/account.js", new Range(314464, 7168));
-        Map<String, Range> assets = map;
 
         // Read-only, so the shared static table cannot be changed through readAsset's callers.
-        return Collections.unmodifiableMap(assets);
+        return Collections.unmodifiableMap(map);
     }
 
     /**
